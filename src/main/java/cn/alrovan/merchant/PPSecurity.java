@@ -274,9 +274,9 @@ public class PPSecurity {
 			encdata = PPCrypto.aesEcbEnc(data, randKey);
 			encBase64 = PPCrypto.base64EncodeStr(encdata);
 			if (HashMode.compareToIgnoreCase("SHA1") == 0)
-				hash = PPCrypto.base64EncodeStr(PPCrypto.sha1Hash(encdata));
+				hash = PPCrypto.base64EncodeStr(PPCrypto.sha1Hash(data));
 			else
-				hash = PPCrypto.base64EncodeStr(PPCrypto.md5Hash(encdata));
+				hash = PPCrypto.base64EncodeStr(PPCrypto.md5Hash(data));
 			return encBase64 + ";" + hash;
 		}
 		else{
@@ -302,9 +302,9 @@ public class PPSecurity {
 			encdata = PPCrypto.aesEcbEnc(data, randKey);
 			encBase64 = PPCrypto.base64EncodeStr(encdata);
 			if (m_HashMode.compareToIgnoreCase("SHA1") == 0)
-				hash = PPCrypto.base64EncodeStr(PPCrypto.sha1Hash(encdata));
+				hash = PPCrypto.base64EncodeStr(PPCrypto.sha1Hash(data));
 			else
-				hash = PPCrypto.base64EncodeStr(PPCrypto.md5Hash(encdata));
+				hash = PPCrypto.base64EncodeStr(PPCrypto.md5Hash(data));
 			return encBase64 + ";" + hash;
 		}
 		else{
