@@ -176,12 +176,11 @@ public class PPSecurity {
 
 		// 3des 加密 (用户名+rand)
 		byte[] encdata = PPCrypto.des3EcbEnc(tmp, passHash24);
-		System.out.println("login() 3des enc:        "
-				+ PPCrypto.base64EncodeStr(encdata));
+		System.out.println("login() 3des enc:        ******");
 
 		// 服务器端计算 挑战码
 		String hashstr = PPCrypto.base64EncodeStr(PPCrypto.md5Hash(encdata));
-		System.out.println("login() server computed challenge:" + hashstr);
+		System.out.println("login() server computed challenge:******");
 
 		// 比较服务器中 hashstr 是否与传进来的 challenge 相同
 		if (hashstr.compareToIgnoreCase(challenge) == 0) {
@@ -237,12 +236,11 @@ public class PPSecurity {
 
 		// 3des 加密 (用户名+rand)
 		byte[] encdata = PPCrypto.des3EcbEnc(tmp, passHash24);
-		System.out.println("login() 3des enc:        "
-				+ PPCrypto.base64EncodeStr(encdata));
+		System.out.println("login() 3des enc:        ******");
 
 		// 服务器端计算 挑战码
 		String hashstr = PPCrypto.base64EncodeStr(PPCrypto.md5Hash(encdata));
-		System.out.println("login() server computed challenge:" + hashstr);
+		System.out.println("login() server computed challenge:******");
 
 		// 比较服务器中 hashstr 是否与传进来的 challenge 相同
 		if (hashstr.compareToIgnoreCase(challenge) == 0) {

@@ -2,6 +2,8 @@ package cn.alrovan.merchant;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -49,7 +51,18 @@ class PPSecurityTest {
 		assertTrue(sec.login("alice", rand, passHash, challenge));
 		assertTrue(sec.login("alice", b64(rand), b64(passHash), challenge));
 		assertFalse(sec.login("bob", rand, passHash, challenge));
-		assertFalse(sec.login("alice", b64(rand), b64(passHash), b64(new byte[16])));
+		// 失败的登录不得输出正确的挑战码或 3des 中间结果
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log));
+		try {
+			assertFalse(sec.login("alice", b64(rand), b64(passHash), b64(new byte[16])));
+			assertFalse(sec.login("alice", rand, passHash, b64(new byte[16])));
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString().contains(challenge));
+		assertFalse(log.toString().contains(b64(ecb("DESede", nameRand, key))));
 	}
 
 	@Test
