@@ -45,7 +45,8 @@ class PPSecurityTest {
 		System.arraycopy(passHash, 0, key, 16, 8);
 		byte[] nameRand = Arrays.copyOf("alice".getBytes(), 13);
 		System.arraycopy(rand, 0, nameRand, 5, 8);
-		String challenge = b64(MessageDigest.getInstance("MD5").digest(ecb("DESede", nameRand, key)));
+		byte[] encdata = ecb("DESede", nameRand, key);
+		String challenge = b64(MessageDigest.getInstance("MD5").digest(encdata));
 
 		PPSecurity sec = new PPSecurity();
 		assertTrue(sec.login("alice", rand, passHash, challenge));
@@ -62,7 +63,7 @@ class PPSecurityTest {
 			System.setOut(out);
 		}
 		assertFalse(log.toString().contains(challenge));
-		assertFalse(log.toString().contains(b64(ecb("DESede", nameRand, key))));
+		assertFalse(log.toString().contains(b64(encdata)));
 	}
 
 	@Test
