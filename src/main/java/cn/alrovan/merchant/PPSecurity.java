@@ -86,14 +86,12 @@ public class PPSecurity {
 
 	/** 生成随机密钥 */
 	public byte[] genKey() {
-		byte[] tmpKey = PPCrypto.genKey(24);
-		return tmpKey;
+		return PPCrypto.genKey(24);
 	}
 
 	/** 生成随机密钥 */
 	public byte[] genKey(int keyLen) {
-		byte[] tmpKey = PPCrypto.genKey(keyLen);
-		return tmpKey;
+		return PPCrypto.genKey(keyLen);
 	}
 
 	/** 包装随机密钥 */
@@ -115,17 +113,15 @@ public class PPSecurity {
 	public boolean unEnvelopKey(String szJksPath, String szPass,
 			String szAlias, String szDigitEnvelop) throws Exception {
 		byte[] envelope = PPCrypto.base64StrDecode(szDigitEnvelop);
-		byte[] data = PPCACert.decryptByPrivateKey(envelope, szJksPath, szPass,
+		m_randKey = PPCACert.decryptByPrivateKey(envelope, szJksPath, szPass,
 				szAlias);
-		m_randKey = data;
 		return true;
 	}
 	
 	/** 解包随机密钥,使用密钥库句柄 */
 	public byte[] unEnvelopKey(String szDigitEnvelop) throws Exception {
 			byte[] envelope = PPCrypto.base64StrDecode(szDigitEnvelop);
-			byte[] data = PPCACert.decryptByPrivateKey(envelope, m_privkey);
-			m_randKey= data;
+			m_randKey = PPCACert.decryptByPrivateKey(envelope, m_privkey);
 			return m_randKey;
 	}
 
